@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.Arrays;
+
 import okio.ByteString;
 
 /**
@@ -67,7 +69,7 @@ public class HostExample {
                 shadowOf(app).grantPermissions(request.requestedPermissions);
             }
             int[] grantResults = new int[request.requestedPermissions.length];
-            java.util.Arrays.fill(grantResults, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            Arrays.fill(grantResults, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
             cordova.onRequestPermissionResult(request.requestCode, request.requestedPermissions, grantResults);
         }
 
