@@ -1,5 +1,6 @@
 package com.syravio.egate.nfc;
 
+import android.content.pm.ApplicationInfo;
 import android.nfc.cardemulation.HostApduService;
 import android.os.Bundle;
 import android.util.Log;
@@ -34,14 +35,18 @@ public class NfcService extends HostApduService {
                 outputTransport = OutputTransportFrame.getOkFrame(0);
             }
             output = outputTransport.toByteString();
-            Log.d("EMZ_NFC_OUT_TRANSPORT", outputTransport.toString());
+            if (isDebuggable()) {
+                Log.d("EMZ_NFC_OUT_TRANSPORT", outputTransport.toString());
+            }
         } else {
             // Init + Answer Device-UID
             output = getHandshakeAnswer();
             mHandshakeDone = true;
         }
 
-        Log.d("EMZ_NFC_OUT_BIN", "0x" + output.hex());
+        if (isDebuggable()) {
+            Log.d("EMZ_NFC_OUT_BIN", "0x" + output.hex());
+        }
         return output.toByteArray();
     }
 
@@ -80,7 +85,9 @@ public class NfcService extends HostApduService {
 
         OutputTransportFrame outputTransportFrame = OutputTransportFrame.getSingleFrame(commandResponse.toByteString());
 
-        Log.d("EMZ_NFC_OUT_APPLICATION", commandResponse.toString());
+        if (isDebuggable()) {
+            Log.d("EMZ_NFC_OUT_APPLICATION", commandResponse.toString());
+        }
 
         return outputTransportFrame;
     }
@@ -113,6 +120,11 @@ public class NfcService extends HostApduService {
     }
 
     private boolean mHandshakeDone = false;
+
+    // Outgoing frames carry the key data: only a debuggable build logs them.
+    private boolean isDebuggable() {
+        return (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
 
     @Override
     public void onDeactivated(int reason) {

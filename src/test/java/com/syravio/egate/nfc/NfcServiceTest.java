@@ -1,6 +1,7 @@
 package com.syravio.egate.nfc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Application;
 import android.content.Intent;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -60,6 +62,10 @@ public class NfcServiceTest {
         // SINGLE frame holding G_REQ_AUTH_DATA, sequence 7, no payload.
         assertEquals("0600001100510000000700000005000101020390942e8d",
                 send("0600000c005000000007000000008acaff8592"));
+        // A release build (not debuggable) writes no key data to the log.
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("0001010203"));
+        }
     }
 
     @Test
