@@ -44,8 +44,6 @@ public class VirtualKey extends CordovaPlugin {
         this.requestArgs = data;
         this.action = action;
 
-        JSONObject response = new JSONObject();
-
         switch (action) {
             case "isNFCAvailable":
                 isNFCAvailable();
