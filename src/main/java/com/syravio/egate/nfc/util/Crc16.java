@@ -17,6 +17,6 @@ public class Crc16 {
         }
         // crc grows past 16 bits as it shifts; only bit 15 is ever tested, so one final mask
         // suffices.
-        return crc &= 0xffff;
+        return crc & 0xffff;
     }
 }
